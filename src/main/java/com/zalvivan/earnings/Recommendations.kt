@@ -170,14 +170,14 @@ class Recommendations(
                 PeriodFigures(
                     period = periodId,
                     jobFactor = if (a.factors.size >= 3) Stats.median(a.factors) else null,
-                    waitMedian = if (a.waits.size >= 3) Stats.median(a.waits) else null,
-                    downtimeMedian = if (a.gaps.size >= 3) Stats.median(a.gaps) else null,
-                    perHourMedian = perHour,
-                    tripMedianMinutes = if (a.jobs.size >= 3) Stats.median(a.jobs.map { it.first }) else null,
-                    floorPerMile = if (perMiles.size >= 3) Stats.median(perMiles) else null,
-                    floorPerMileP10 = if (fares.size >= 5) Stats.percentile(fares, 0.10) else null,
-                    sampleJobs = a.factors.size,
-                    sampleGaps = a.gaps.size,
+                    waitMinutes = if (a.waits.size >= 3) Stats.median(a.waits) else null,
+                    gapMinutes = if (a.gaps.size >= 3) Stats.median(a.gaps) else null,
+                    perOnlineHour = perHour,
+                    jobHourly = if (a.jobs.size >= 3) Stats.median(a.jobs.map { it.first }) else null,
+                    perMile = if (perMiles.size >= 3) Stats.median(perMiles) else null,
+                    perMileFloor = if (fares.size >= 5) Stats.percentile(fares, 0.10) else null,
+                    trips = a.factors.size,
+                    gaps = a.gaps.size,
                     drivers = 1
                 )
             }

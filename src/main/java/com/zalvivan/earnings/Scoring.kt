@@ -29,12 +29,12 @@ object Scoring {
         return TripScore(
             fare = fare,
             miles = miles,
-            buffedMinutes = bufferedMinutes,
+            adjustedMinutes = bufferedMinutes,
             hourlyRate = hourlyRate,
             poundsPerMile = poundsPerMile,
-            meetsAll = meets,
-            appliedHourlyThreshold = if (s.useHourlyRate) hourlyThreshold else null,
-            appliedMilesThreshold = if (s.usePoundsPerMile) s.minPoundsPerMile else null,
+            isWorthIt = meets,
+            minHourlyRate = if (s.useHourlyRate) hourlyThreshold else null,
+            minPoundsPerMile = if (s.usePoundsPerMile) s.minPoundsPerMile else null,
         )
     }
 }

@@ -16,4 +16,7 @@ data class Settings(
     val shiftActive: Boolean = false,
     val overlayX: Int = 40,
     val overlayY: Int = 260,
+    val overlayEnabled: Boolean = true,
+    val driverId: String? = null,
+    val poolServer: String = "https://earnings-app.example/mate/pool",
 )

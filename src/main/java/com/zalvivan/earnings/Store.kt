@@ -51,7 +51,10 @@ object Store {
     val readerConnected = MutableStateFlow(false)
 
     fun init(context: Context) {
-        file = File(context.filesDir, "zalvivan.json")
+        val f = File(context.filesDir, "zalvivan.json")
+        // Loaded once per process: the app and the offer reader share what is in memory.
+        if (::file.isInitialized && file == f) return
+        file = f
         val saved = runCatching {
             json.decodeFromString<Saved>(file.readText())
         }.getOrDefault(Saved())
@@ -167,7 +170,7 @@ object Store {
             if (it.end == null) it.copy(end = now) else it
         }
         _shifts.value = (closed + ShiftRecord(start = now)).takeLast(2000)
-        updateSettings { it.copy(onShift = true) }
+        updateSettings { it.copy(shiftActive = true) }
         log("shift started")
     }
 
@@ -182,7 +185,7 @@ object Store {
         _shifts.value = kept
         // Whatever was on screen is stale; the next shift shouldn't open with it.
         liveOffer.value = null
-        updateSettings { it.copy(onShift = false) }
+        updateSettings { it.copy(shiftActive = false) }
         log("shift ended")
         // Upload straight away.
         PoolSync.run()

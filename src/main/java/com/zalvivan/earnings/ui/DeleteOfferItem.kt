@@ -16,7 +16,7 @@ internal fun LazyItemScope.DeleteOfferItem(
         "Delete this offer",
         kind = ButtonKind.QUIET,
         height = 44.dp,
-        action =
+        onClick =
             remember(job, back) {
                 {
                     Store.deleteJobs(setOf(job.id))

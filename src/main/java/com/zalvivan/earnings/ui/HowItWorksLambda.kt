@@ -3,7 +3,7 @@ package com.zalvivan.earnings.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private val howItWorksLambda: @Composable ColumnScope.() -> Unit = {
+internal val howItWorksLambda: @Composable ColumnScope.() -> Unit = {
     SectionTitle("How it works")
     Help(1, "Turn on “Mate offer reader” once (the Shift tab shows how).")
     Help(2, "Tap Start shift, then open your ride app. The floating box shows £/hr, £/mi and Take it / Skip. Drag it anywhere.")

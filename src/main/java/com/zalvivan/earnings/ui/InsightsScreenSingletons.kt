@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.zalvivan.earnings.PoolSync
 import com.zalvivan.earnings.Store
 
-private object InsightsScreenSingletons {
+internal object InsightsScreenSingletons {
     val noOffersLambda: @Composable ColumnScope.() -> Unit = {
         Text(
             "No offers yet. Start a shift and every offer will be analysed here.",

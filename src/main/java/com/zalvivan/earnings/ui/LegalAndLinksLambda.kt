@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 
-private val legalAndContactLambda: @Composable ColumnScope.() -> Unit = {
+internal val legalAndContactLambda: @Composable ColumnScope.() -> Unit = {
     Text(
         "Mate isn't affiliated with or endorsed by any ride-hailing company.",
         style = Type.footnote,

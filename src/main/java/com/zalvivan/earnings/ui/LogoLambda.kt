@@ -3,6 +3,6 @@ package com.zalvivan.earnings.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private val logoLambda: @Composable ColumnScope.() -> Unit = {
+internal val logoLambda: @Composable ColumnScope.() -> Unit = {
     Logo("Earnings tracker")
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zalvivan.earnings.JobRecord
+import com.zalvivan.earnings.Settings
 import com.zalvivan.earnings.Stats
 import com.zalvivan.earnings.Store
 import java.text.SimpleDateFormat
@@ -75,7 +76,7 @@ fun OffersScreen() {
         modifier = Modifier.padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item { OffersHeader() }
+        item(content = OffersScreenSingletons.offersTitleLambda)
         item { RangeSelector(range, { range = it }, filter, { filter = it }) }
         if (complete.isEmpty()) {
             item { EmptyOffers(jobs) }
@@ -89,7 +90,7 @@ fun OffersScreen() {
                 detail = job
             }
         }
-        item { OffersFooter() }
+        item(content = OffersScreenSingletons.spacerLambda)
     }
 }
 
@@ -238,19 +239,19 @@ private fun OfferDetail(src: JobRecord, buffer: Double, onBack: () -> Unit) {
         modifier = Modifier.padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item { DetailHeader(onBack) }
-        item { DetailSummary(src) }
-        item { DetailTimes(src, buffer) }
+        item { OfferBackLink(onBack) }
+        item { OfferSummaryCard(src) }
+        item { OfferTermsCard(src, buffer) }
         if (src.pickupAddress != null || src.dropoffAddress != null) {
-            item { DetailAddresses(src) }
+            item { OfferRouteCard(src) }
         }
-        item { DetailTimeline(clock, src) }
-        item { DetailActions(src, onBack) }
+        item { OfferDetailItem(clock, src) }
+        item { DeleteOfferItem(src, onBack) }
     }
 }
 
 @Composable
-private fun KV(key: String, value: String) {
+internal fun KV(key: String, value: String) {
     Row {
         Text(key, color = DM.ink2, style = Type.callout, modifier = Modifier.weight(1f))
         Text(value, color = DM.ink, style = Type.callout.copy(fontWeight = FontWeight.SemiBold))
@@ -258,4 +259,56 @@ private fun KV(key: String, value: String) {
     HorizontalDivider(color = DM.line)
 }
 
-private fun mins(value: Double) = "${"%.0f".format(Locale.UK, value)} min"
+internal fun mins(value: Double) = "${"%.0f".format(Locale.UK, value)} min"
+
+@Composable
+private fun RangeSelector(
+    range: String,
+    onRange: (String) -> Unit,
+    filter: String,
+    onFilter: (String) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf("Today", "7 days", "30 days", "All").forEach { Chip(it, it == range) { onRange(it) } }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf("All", "Taken", "Passed").forEach { Chip(it, it == filter) { onFilter(it) } }
+        }
+    }
+}
+
+@Composable
+private fun EmptyOffers(jobs: List<JobRecord>) {
+    DMCard {
+        Text(
+            if (jobs.isEmpty()) "No offers yet. Start a shift and every offer you're sent is saved here."
+            else "No offers in this range.",
+            color = DM.ink3, style = Type.callout,
+        )
+    }
+}
+
+/** Average and middle £/hr, £/mi and minutes of the complete offers. */
+@Composable
+private fun Summary(complete: List<JobRecord>, rates: List<Double>, settings: Settings) {
+    val perMile = complete.mapNotNull { it.poundsPerMile }
+    val minutes = complete.map { it.minutes }
+    DMCard {
+        SectionTitle("${complete.size} offers", "With your +${settings.timeBufferPercent.toInt()}% time buffer")
+        AvgRow("", "Average", "Middle", caption = true)
+        AvgRow("£ per hour", money(Stats.mean(rates)), money(Stats.median(rates)))
+        if (perMile.isNotEmpty()) AvgRow("£ per mile", money(Stats.mean(perMile)), money(Stats.median(perMile)))
+        AvgRow("Minutes", mins(Stats.mean(minutes)), mins(Stats.median(minutes)))
+    }
+}
+
+@Composable
+private fun MinimumSection(rates: List<Double>, settings: Settings) {
+    MinimumPicker(rates, settings.minHourlyRate) { v -> Store.updateSettings { it.copy(minHourlyRate = v) } }
+}
+
+@Composable
+private fun OffersListTitle(rows: List<JobRecord>) {
+    SectionTitle(if (rows.size == 1) "1 offer" else "${rows.size} offers")
+}

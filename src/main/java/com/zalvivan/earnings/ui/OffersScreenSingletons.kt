@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private object OffersScreenSingletons {
+internal object OffersScreenSingletons {
     val spacerLambda: @Composable LazyItemScope.() -> Unit = { Gap(24) }
     val offersTitleLambda: @Composable LazyItemScope.() -> Unit = {
         Gap(8)

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -26,6 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.zalvivan.earnings.DriverId
 import com.zalvivan.earnings.Insights
 import com.zalvivan.earnings.PoolSync
 import com.zalvivan.earnings.Store
@@ -225,11 +227,25 @@ internal fun Help(n: Int, text: String) {
         Box(
             Modifier
                 .clip(CircleShape)
-                .background(brandGradient)
+                .background(BrandGradient)
                 .padding(horizontal = 8.dp, vertical = 2.dp),
         ) {
             Text("$n", style = Type.number(13), color = Color.White)
         }
         Text(text, style = Type.callout, color = DM.ink2)
     }
+}
+
+/** What the pool of sharing drivers holds now. */
+@Composable
+private fun ColumnScope.AllDrivers() {
+    val pool by PoolSync.averages.collectAsState()
+    val drivers = pool?.periods?.maxOfOrNull { it.drivers } ?: 0
+    val rides = pool?.periods?.firstOrNull { it.period == "all" }?.trips ?: 0
+    SectionTitle("The pool")
+    Text(
+        if (pool == null) "Nothing from the pool yet. Share your data to see all drivers' figures."
+        else "$drivers drivers share · $rides timed rides in the last 90 days",
+        style = Type.callout, color = DM.ink2,
+    )
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalvivan.earnings.R
+import java.util.Locale
 
 val LightDM = DMColors(
     Color(0xFF7C3AED), Color(0xFF6D28D9),
@@ -177,3 +178,35 @@ fun Logo(subtitle: String = "by ZalviVan") {
 
 @Composable
 fun Gap(h: Int) = Spacer(Modifier.height(h.dp))
+
+/** The app's text styles. */
+object Type {
+    val title = TextStyle(fontSize = 28.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5).sp)
+    val headline = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+    val body = TextStyle(fontSize = 16.sp)
+    val callout = TextStyle(fontSize = 15.sp)
+    val footnote = TextStyle(fontSize = 13.sp)
+    val caption = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.4.sp)
+
+    /** Figures, in tabular digits. */
+    fun number(size: Int) = TextStyle(fontSize = size.sp, fontWeight = FontWeight.SemiBold, fontFeatureSettings = "tnum")
+}
+
+/** Pounds and pence, UK style. */
+fun money(v: Double): String = "£%.2f".format(Locale.UK, v)
+
+/** Heatmap fill for a "Maybe" hour. */
+val MaybeFill = Color(0xFFC4B5FD)
+
+/** A colour swatch and its meaning. */
+@Composable
+fun Legend(color: Color, label: String, outlined: Boolean = false) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            Modifier.size(10.dp).clip(RoundedCornerShape(3.dp)).background(color)
+                .border(if (outlined) 1.dp else 0.dp, DM.line, RoundedCornerShape(3.dp)),
+        )
+        Spacer(Modifier.width(4.dp))
+        Text(label, style = Type.caption, color = DM.ink3)
+    }
+}

@@ -14,7 +14,7 @@ import com.zalvivan.earnings.Store
 import kotlin.math.abs
 
 @Composable
-private fun ColumnScope.TimeBufferContent(sb: Double?, ins: Insights, settingsState: State<Settings>) {
+internal fun ColumnScope.TimeBufferContent(sb: Double?, ins: Insights, settingsState: State<Settings>) {
     Text("TIME BUFFER", style = Type.caption, color = DM.ink3)
     Text(
         "+${settingsState.value.timeBufferPercent.toInt()}%",
