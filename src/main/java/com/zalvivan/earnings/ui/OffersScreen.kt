@@ -295,7 +295,7 @@ private fun Summary(complete: List<JobRecord>, rates: List<Double>, settings: Se
     val perMile = complete.mapNotNull { it.poundsPerMile }
     val minutes = complete.map { it.minutes }
     DMCard {
-        SectionTitle("${complete.size} offers", "With your +${settings.timeBufferPercent.toInt()}% time buffer")
+        SectionTitle("Averages", "${complete.size} complete offers, with your +${settings.timeBufferPercent.toInt()}% time buffer")
         AvgRow("", "Average", "Middle", caption = true)
         AvgRow("£ per hour", money(Stats.mean(rates)), money(Stats.median(rates)))
         if (perMile.isNotEmpty()) AvgRow("£ per mile", money(Stats.mean(perMile)), money(Stats.median(perMile)))
