@@ -93,6 +93,17 @@ class OfferReaderServiceTest {
 
         see("Map" to 0.3)
         assertNull(service.box)
+        see(*card("£7.00"))                                  // 23 min +20%: £15.22/hr
+        assertTrue(service.box!!.text.endsWith("Take it"))
+        see("Map" to 0.3)
+        for (day in 1..3) {                                  // trips take twice the quote: auto buffer +100%
+            val id = Store.recordOffer(9.0, 20.0, 5.0, false, OfferParser.CardDetails(), System.currentTimeMillis() - day * 86_400_000L)
+            Store.updateJob(id) { it.copy(outcome = "taken", acceptedAt = it.date, completedAt = it.date + 40 * 60_000L) }
+        }
+        Store.updateSettings { it.copy(autoBuffer = true) }
+        see(*card("£7.00"))
+        assertTrue(service.box!!.text.startsWith("£9.13/hr"))
+        assertTrue(service.box!!.text.endsWith("Skip"))
         Store.updateSettings { it.copy(overlayEnabled = false) }
         see(*card("£12.50"))
         assertNull(service.box)
