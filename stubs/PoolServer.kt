@@ -88,7 +88,7 @@ class PoolServer(port: Int = 0) {
             }
             for (j in d.jobs) {
                 val at = j.acceptedAt ?: continue
-                if (j.wasTaken && j.completedAt != null) earned[slot(at)] = (earned[slot(at)] ?: 0.0) + j.fare
+                if (j.wasTaken && j.completedAt != null) earned.merge(slot(at), j.fare, Double::plus)
             }
         }
         return hours.keys.sorted().map { k ->

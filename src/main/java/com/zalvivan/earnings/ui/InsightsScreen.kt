@@ -10,6 +10,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -18,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zalvivan.earnings.Insights
 import com.zalvivan.earnings.PoolSync
+import com.zalvivan.earnings.Settings
 import com.zalvivan.earnings.Store
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,9 +70,9 @@ fun InsightsScreen(onRecommendations: () -> Unit) {
 private fun Analyses(
     ins: Insights,
     target: Double,
-    allDrivers: androidx.compose.runtime.MutableState<Boolean>,
-    selected: androidx.compose.runtime.MutableState<Insights.Cell?>,
-    settings: androidx.compose.runtime.State<com.zalvivan.earnings.Settings>,
+    allDrivers: MutableState<Boolean>,
+    selected: MutableState<Insights.Cell?>,
+    settings: State<Settings>,
 ) {
     DMCard { with(InsightsCardContent(target, ins, allDrivers, selected)) { Content() } }
 
