@@ -284,7 +284,7 @@ class Insights(
         get() {
             val anchor = all.firstOrNull { it.outcome != null }?.date ?: return null
             val hrs = shifts.filter { (it.end ?: System.currentTimeMillis()) > anchor }
-                .sumOf { it.durationMs() } / 3_600_000.0
+                .sumOf { (it.end ?: System.currentTimeMillis()) - max(it.start, anchor) } / 3_600_000.0
             if (hrs < 1.0) return null
             // Same anchor as the hours.
             val earned = completedTrips.filter { it.date >= anchor }.sumOf { it.fare }

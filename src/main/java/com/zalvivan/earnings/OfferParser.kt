@@ -145,7 +145,7 @@ object OfferParser {
             "surge" to "Surge", "bonus" to "Bonus", "tip" to "Tip",
             "pre-book" to "Pre-booked", "prebook" to "Pre-booked",
             "scheduled" to "Pre-booked"
-        ).filter { it.key in all }.values.toList()
+        ).filter { Regex("\\b${Regex.escape(it.key)}").containsMatchIn(all) }.values.toList()
 
         return out.copy(product = product, riderRating = riderRating, tags = tags)
     }

@@ -34,6 +34,14 @@ class OfferParserTest {
     }
 
     @Test
+    fun aMultipleStopsCardCarriesNoTipTag() {
+        val ex = OfferParser.parse(lines(
+            "£9.00" to 0.60, "Multiple stops" to 0.56, "5 min (1 mi) away" to 0.52, "10 min (3 mi) trip" to 0.48, "Accept" to 0.30,
+        ))
+        assertEquals(listOf("Multiple stops"), ex.details.tags)
+    }
+
+    @Test
     fun offerButtonMatchesFuzzily() {
         for (t in listOf("Accept", "ccept", "Matc", "Confir", "Tap to accept", " MATCH ")) assertTrue(t, OfferParser.isOfferButton(t))
         for (t in listOf("Skip", "Accepted offers this week", "Decline")) assertFalse(t, OfferParser.isOfferButton(t))

@@ -13,6 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -48,6 +51,22 @@ class OffersScreenTest {
         rule.onNodeWithText("Delete this offer").performClick()
         rule.onNodeWithText("0 offers").assertIsDisplayed()
         assertEquals(listOf(15.10, 20.30), Store.jobs.value.map { it.fare })
+    }
+
+    @Test
+    fun todayStartsAtLocalMidnight() {
+        val utc = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"))
+        try {
+            val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            Store.recordOffer(11.11, 20.0, 5.0, false, OfferParser.CardDetails(), midnight + 60_000)
+            Store.recordOffer(22.22, 20.0, 5.0, false, OfferParser.CardDetails(), midnight - 60_000)
+            rule.onNodeWithText("Today").performClick()
+            rule.onNodeWithText("£11.11").assertIsDisplayed()
+            rule.onNodeWithText("£22.22").assertDoesNotExist()
+        } finally {
+            TimeZone.setDefault(utc)
+        }
     }
 
     @Test

@@ -38,6 +38,8 @@ import com.zalvivan.earnings.Settings
 import com.zalvivan.earnings.Stats
 import com.zalvivan.earnings.Store
 import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
@@ -51,7 +53,7 @@ fun OffersScreen() {
     var filter by remember { mutableStateOf("All") }
     val now = System.currentTimeMillis()
     val from = when (range) {
-        "Today" -> now - now % 86_400_000L
+        "Today" -> LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         "30 days" -> now - 30L * 86_400_000L
         "7 days" -> now - 7L * 86_400_000L
         else -> 0L

@@ -26,7 +26,7 @@ internal fun ColumnScope.TimeBufferContent(sb: Double?, ins: Insights, settingsS
         // more; the tap applies it truncated to a multiple of 5.
         sb != null && abs(sb - settingsState.value.timeBufferPercent) >= 5 -> {
             Text(
-                "Use +${sb.toInt()}%",
+                "Use +${(sb / 5).toInt() * 5}%",
                 style = Type.footnote,
                 color = DM.accentInk,
                 modifier = Modifier.clickable {
