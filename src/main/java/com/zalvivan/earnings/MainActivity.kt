@@ -12,6 +12,6 @@ class MainActivity : ComponentActivity() {
         PlayBilling.init(this)
         PoolSync.run()
         @Suppress("UNCHECKED_CAST")
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$_836593216` as @Composable () -> Unit)
+        setContent(content = MainActivitySingletons.themedRootLambda as @Composable () -> Unit)
     }
 }

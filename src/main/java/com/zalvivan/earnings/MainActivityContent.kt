@@ -29,10 +29,10 @@ import com.zalvivan.earnings.ui.ShiftScreen
 import com.zalvivan.earnings.ui.Type
 import com.zalvivan.earnings.ui.ZalviVanTheme
 
-// The two composable lambdas of MainActivity's content, held by ComposableSingletons$MainActivityKt.
+// The two composable lambdas of MainActivity's content, held by MainActivitySingletons.
 
 /** The app's root: the tabs, and the paywall or Recommendations over them when asked for. */
-val ComposableSingletonsMainActivityKt1: @Composable () -> Unit = {
+val rootContent: @Composable () -> Unit = {
     var tab by rememberSaveable { mutableStateOf("Shift") }
     var paywall by rememberSaveable { mutableStateOf(false) }
     var recommendations by rememberSaveable { mutableStateOf(false) }
@@ -74,6 +74,6 @@ val ComposableSingletonsMainActivityKt1: @Composable () -> Unit = {
 
 /** The root inside the app's theme. */
 @Suppress("UNCHECKED_CAST")
-val ComposableSingletonsMainActivityKt2: @Composable () -> Unit = {
-    ZalviVanTheme(`ComposableSingletons$MainActivityKt`.`lambda$_448675532` as @Composable () -> Unit)
+val themedRootContent: @Composable () -> Unit = {
+    ZalviVanTheme(MainActivitySingletons.rootLambda as @Composable () -> Unit)
 }
