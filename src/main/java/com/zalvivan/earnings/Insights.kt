@@ -14,12 +14,10 @@ import kotlin.math.roundToInt
  * offers (those not marked partial).
  */
 class Insights(
-    all: List<JobRecord>,
+    val all: List<JobRecord>,
     val shifts: List<ShiftRecord>,
     val buffer: Double,
 ) {
-    val all: List<JobRecord> = all
-
     /** Offers used for the per-cell and per-group stats: everything not partial. */
     val counted: List<JobRecord> = all.filter { !it.partial }
 
@@ -116,7 +114,7 @@ class Insights(
         return out
     }
 
-    /** Top (day, hour) cells by median $/hr — answers
+    /** Top (day, hour) cells by median £/hr — answers
      *  "which slots pay the most?" across days too, not just within a day. */
     fun bestHours(limit: Int = 6): List<Cell> =
         grid().flatten()
@@ -125,29 +123,28 @@ class Insights(
             .take(limit)
 
     /** Suggested minimum for the slot containing [atMs]: the (1 − takeShare)
-     *  percentile of that day-and-hour's $/hr, so roughly [takeShare] of its
+     *  percentile of that day-and-hour's £/hr, so roughly [takeShare] of its
      *  past offers clear it, rounded to the nearest 0.50. With too few offers
      *  there it uses the neighbouring hours across all days (±1h, wrapping
      *  midnight), and failing that returns [fallback]. */
     fun smartMinimum(atMs: Long, takeShare: Double, fallback: Double): Pair<Double, String> {
         val d = day(atMs); val h = hour(atMs)
         val share = takeShare.coerceIn(0.05, 0.95)
-        fun up(v: Double) = (v * 2).roundToInt() / 2.0          // nearest 0.50
+        fun nearestHalf(v: Double) = (v * 2).roundToInt() / 2.0          // nearest 0.50
         val bandPos = 1 - share
 
         val target = cell(d, h).offers.map { hourly(it) }
         if (target.size >= 6) {
-            val v = up(Stats.percentile(target, bandPos))
+            val v = nearestHalf(Stats.percentile(target, bandPos))
             return v to "Smart min £%.2f · %s %s".format(Locale.UK, v, dayNames[d], hourLabel(h))
         }
 
         val nbr = counted.filter {
-            val raw = hour(it.date) - h
-            val dist = abs(raw)
+            val dist = abs(hour(it.date) - h)
             dist <= 1 || dist == 23
         }.map { hourly(it) }
         if (nbr.size >= 8) {
-            val v = up(Stats.percentile(nbr, bandPos))
+            val v = nearestHalf(Stats.percentile(nbr, bandPos))
             return v to "Smart min £%.2f · around %s".format(Locale.UK, v, hourLabel(h))
         }
 

@@ -50,13 +50,13 @@ data class JobRecord(
     val wasTaken: Boolean get() = outcome == "taken"
 
     /** Actual elapsed minutes from accepted_at to completed_at, or null if unknown. */
-    val actualMinutes: Double? get() = each(acceptedAt, completedAt)
+    val actualMinutes: Double? get() = minutesBetween(acceptedAt, completedAt)
     /** Accepted_at → started_at. */
-    val actualPickupMinutes: Double? get() = each(acceptedAt, startedAt)
+    val actualPickupMinutes: Double? get() = minutesBetween(acceptedAt, startedAt)
     /** The trip itself: started_at → completed_at. */
-    val actualTripMinutes: Double? get() = each(startedAt, completedAt)
+    val actualTripMinutes: Double? get() = minutesBetween(startedAt, completedAt)
     /** Drive-to-pickup: accepted_at → arrived_at. */
-    val actualDriveToPickupMinutes: Double? get() = each(acceptedAt, arrivedAt)
+    val actualDriveToPickupMinutes: Double? get() = minutesBetween(acceptedAt, arrivedAt)
     /** Rider wait after arriving, before the trip starts. Requires arrived_at; zero wait is allowed. */
     val actualWaitMinutes: Double?
         get() = if (arrivedAt != null && startedAt != null && startedAt >= arrivedAt)
@@ -65,6 +65,6 @@ data class JobRecord(
     val realHourly: Double? get() = actualMinutes?.takeIf { it > 0 }?.let { fare / (it / 60) }
 
     // Minutes between two timestamps, or null when either is missing or the order is wrong.
-    private fun each(from: Long?, to: Long?): Double? =
+    private fun minutesBetween(from: Long?, to: Long?): Double? =
         if (from != null && to != null && to > from) (to - from) / 60000.0 else null
 }

@@ -153,14 +153,14 @@ object OfferParser {
     /** Up to three address rows right after a trip-duration row, stopping at
      * the next metadata, button, rating, or price row. */
     private fun address(row: Int, rows: List<Line>): String? {
-        val value = mutableListOf<String>()
-        val stopCompact = listOf(
+        val parts = mutableListOf<String>()
+        val stopWords = listOf(
             "verified", "cash", "exclusive", "long trip", "priority",
             "seen ", "per hour", "per mile", "take it", "skip",
             "no longer", "decline", "reject"
         )
         var i = row + 1
-        while (i < rows.size && value.size < 3) {
+        while (i < rows.size && parts.size < 3) {
             val text = rows[i].text.trim()
             val compact = text.lowercase()
             if (
@@ -169,14 +169,14 @@ object OfferParser {
                 isOfferButton(text) ||
                 rating(text) != null ||
                 "£" in text ||
-                stopCompact.any { it in compact }
+                stopWords.any { it in compact }
             ) break
             if (text.length >= 3 && letterCount(text) + digitCount(text) >= 3) {
-                value.add(text)
+                parts.add(text)
             }
             i += 1
         }
-        val joined = value.joinToString(", ").replace(",,", ",").trim(' ', ',', '•', '·', ':', ';')
+        val joined = parts.joinToString(", ").replace(",,", ",").trim(' ', ',', '•', '·', ':', ';')
         return joined.takeIf { it.length >= 4 }
     }
 

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Figures for one period, keyed by [period].
  *
- * The dollar/hour values are null when absent; `trips` (completed trips), `gaps` (reviewed gaps)
+ * The £/hour values are null when absent; `trips` (completed trips), `gaps` (reviewed gaps)
  * and `drivers` default to 0.
  */
 @Serializable

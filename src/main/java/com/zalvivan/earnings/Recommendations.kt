@@ -6,10 +6,10 @@ import java.time.ZoneId
 /**
  * Turns the driver's own history into recommendations:
  *  • jobFactor — median(actualMinutes / estimatedMinutes), per period;
- *  • waitMedian — typical minutes waiting for the customer;
+ *  • waitMinutes — typical minutes waiting for the customer;
  *  • buffer — the extra time to allow, as a percentage from jobFactor,
  *    rounded to the nearest 5;
- *  • downtimeMedian, perHourMedian, floorPerMile;
+ *  • gapMinutes, perOnlineHour, jobHourly, perMile, perMileFloor;
  *  • blocks — two-hour blocks of the week with £/online-hour, and the
  *    best of them.
  *
@@ -122,7 +122,7 @@ class Recommendations(
                 if (factor !in 0.25..5.0) continue             // outlier guard
                 for (id in ids(j.acceptedAt!!)) {
                     val a = at(id)
-                    a.factors.add(actual / j.minutes)
+                    a.factors.add(factor)
                     // Sanity cap at 30 min.
                     j.actualWaitMinutes?.takeIf { it in 0.0..30.0 }?.let { a.waits.add(it) }
                     val perHour = j.fare / (actual / 60)
@@ -164,7 +164,7 @@ class Recommendations(
                 // The 10th-percentile £/mile only counts jobs that paid at
                 // least the period's £/hour.
                 val perMiles = a.jobs.mapNotNull { it.second }
-                val fares = if (perHour != null) {
+                val wellPaidPerMiles = if (perHour != null) {
                     a.jobs.filter { it.first >= perHour }.mapNotNull { it.second }
                 } else emptyList()
                 PeriodFigures(
@@ -175,7 +175,7 @@ class Recommendations(
                     perOnlineHour = perHour,
                     jobHourly = if (a.jobs.size >= 3) Stats.median(a.jobs.map { it.first }) else null,
                     perMile = if (perMiles.size >= 3) Stats.median(perMiles) else null,
-                    perMileFloor = if (fares.size >= 5) Stats.percentile(fares, 0.10) else null,
+                    perMileFloor = if (wellPaidPerMiles.size >= 5) Stats.percentile(wellPaidPerMiles, 0.10) else null,
                     trips = a.factors.size,
                     gaps = a.gaps.size,
                     drivers = 1

@@ -14,7 +14,7 @@ import com.zalvivan.earnings.Store
 import kotlin.math.abs
 
 @Composable
-internal fun ColumnScope.TimeBufferContent(sb: Double?, ins: Insights, settingsState: State<Settings>) {
+internal fun ColumnScope.TimeBufferContent(suggestedBuffer: Double?, ins: Insights, settingsState: State<Settings>) {
     Text("TIME BUFFER", style = Type.caption, color = DM.ink3)
     Text(
         "+${settingsState.value.timeBufferPercent.toInt()}%",
@@ -24,17 +24,17 @@ internal fun ColumnScope.TimeBufferContent(sb: Double?, ins: Insights, settingsS
     when {
         // A suggestion only when the measured buffer differs by 5 points or
         // more; the tap applies it truncated to a multiple of 5.
-        sb != null && abs(sb - settingsState.value.timeBufferPercent) >= 5 -> {
+        suggestedBuffer != null && abs(suggestedBuffer - settingsState.value.timeBufferPercent) >= 5 -> {
             Text(
-                "Use +${(sb / 5).toInt() * 5}%",
+                "Use +${(suggestedBuffer / 5).toInt() * 5}%",
                 style = Type.footnote,
                 color = DM.accentInk,
                 modifier = Modifier.clickable {
-                    Store.updateSettings { it.copy(timeBufferPercent = (sb / 5).toInt() * 5.0) }
+                    Store.updateSettings { it.copy(timeBufferPercent = (suggestedBuffer / 5).toInt() * 5.0) }
                 },
             )
             Text(
-                "jobs take ${sb.toInt()}% longer than the app says",
+                "jobs take ${suggestedBuffer.toInt()}% longer than the app says",
                 style = Type.footnote,
                 color = DM.ink3,
             )
