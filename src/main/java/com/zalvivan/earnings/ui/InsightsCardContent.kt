@@ -83,7 +83,7 @@ class InsightsCardContent(
                                 .clip(RoundedCornerShape(5.dp))
                                 .background(fill)
                                 .border(
-                                    if (v == Insights.Verdict.UNKNOWN) 1.dp else (0).dp,
+                                    if (v == Insights.Verdict.UNKNOWN) 1.dp else 0.dp,
                                     DM.line, RoundedCornerShape(5.dp),
                                 )
                                 .clickable(enabled = cell.count > 0) { selected.value = cell },

@@ -144,12 +144,12 @@ private fun MinimumPicker(
                 val ha = size.height * above / peak
                 if (below > 0) drawRoundRect(surface3,
                     Offset(i * slot + slot * 0.12f, size.height - hb),
-                    androidx.compose.ui.geometry.Size(slot * 0.76f, hb),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(6f, 6f))
+                    Size(slot * 0.76f, hb),
+                    cornerRadius = CornerRadius(6f, 6f))
                 if (above > 0) drawRoundRect(accent,
                     Offset(i * slot + slot * 0.12f, size.height - hb - ha),
-                    androidx.compose.ui.geometry.Size(slot * 0.76f, ha),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(6f, 6f))
+                    Size(slot * 0.76f, ha),
+                    cornerRadius = CornerRadius(6f, 6f))
             }
         }
         Row {
@@ -210,7 +210,7 @@ private fun OfferRow(job: JobRecord, buffer: Double, onTap: () -> Unit) {
             Text("£${"%.2f".format(Locale.UK, job.hourlyRate(buffer))}/hr" +
                 (job.poundsPerMile?.let { "   £${"%.2f".format(Locale.UK, it)}/mi" } ?: ""),
                 color = DM.ink2, style = Type.footnote, modifier = Modifier.weight(1f))
-            Text("${"%.0f min".format(Locale.UK, job.minutes)}" +
+            Text("%.0f min".format(Locale.UK, job.minutes) +
                 (job.miles?.let { "   ${"%.1f mi".format(Locale.UK, it)}" } ?: ""),
                 color = DM.ink2, style = Type.footnote)
         }
